@@ -62,6 +62,7 @@ public class XMapRecvDTRSTest {
 		recv.recvData("dev", data(42, 42, (byte) 5, (byte) 6));
 		assertArrayEquals(new byte[] {5, 6}, data);
 		recv.recvData("dev", data(42, 43, (byte) 5));
+		recv.recvData("dev", data(43, 43, (byte) 5));
 		recv.recvData("dev", frame(0x11, 42, new byte[] {1, 2, 3}));
 		recv.recvData("dev", frame(0xFF, 42, new byte[0]));
 		recv.recvData("dev", frame(0xFE, 42, new byte[0]));
