@@ -114,7 +114,7 @@ public class XMapDevice implements AutoCloseable {
 	/** A relay frame of XMapSendDTRS; gives the frame XMapRecvDTRS reads, or null for none. */
 	byte[] relayFrame(byte[] buf) throws Exception {
 		XMapReadPacket rp = new XMapReadPacket(buf);
-		XMapWritePacket wp = new XMapWritePacket(buf.length + 64);
+		XMapWritePacket wp = new XMapWritePacket(9);
 		byte type = rp.readUnsignedChar();
 		if (type == 0) {
 			int requestID = rp.readInt();
