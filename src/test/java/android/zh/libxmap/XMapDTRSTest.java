@@ -91,6 +91,15 @@ public class XMapDTRSTest {
 	}
 
 	@Test
+	public void destroyCancelsThePendingDispatchRetry() {
+		dtrs.init("dpid", "dev-1");
+		dtrs.connectXMap();
+		dtrs.destory();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		dtrs.init("dpid", "dev-1");
+	}
+
+	@Test
 	public void moreThanThreeFailedConnectsAskForANewDispatch() throws Exception {
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			System.setProperty("hxkong.yun.dispatch", "127.0.0.1:" + closed.getLocalPort());

@@ -21,6 +21,7 @@ public class XMapDTRS {
 	XMapSendDTRS sysSendDTRS;
 	
 	private Vector eventListener = new Vector();
+	private Handler handler = new Handler(Looper.getMainLooper());
 	
 	
 	public XMapDTRS(){
@@ -64,6 +65,8 @@ public class XMapDTRS {
 		yun.stopService();
 		
 		sysRecvDTRS.removeListener(recvDTRSDeledate);
+		handler.removeCallbacksAndMessages(null);
+		isDTRSSubscrDevUUID = false;
 		
 		sysSendDTRS = null;		
 		sysRecvDTRS = null;
@@ -184,7 +187,7 @@ public class XMapDTRS {
 		public void dispatchError(int codeID, String msg) {
 			
 			//2秒后重新获取调度
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                 	yun.getIotDispath();
