@@ -44,6 +44,10 @@ public class XMapPacketTest {
 
 		wp.writeInit();
 		assertEquals(0, wp.getBuffSize());
+
+		rp = new XMapReadPacket(new byte[] {(byte) 0xE9, 0, 5, 0});
+		rp.readString();
+		assertEquals(5, rp.readShort());
 	}
 
 	@Test

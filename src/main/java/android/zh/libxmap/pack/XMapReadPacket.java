@@ -83,8 +83,11 @@ public class XMapReadPacket
 	public String readString()
 	{
 		String str=XTUnit.getStringByByteArray(pRecvbuf, pos);
-		// Skips the re-encoded string length plus one for the zero terminator.
-		pos+=(str.getBytes().length+1);
+		// Skips the string's bytes as received plus one for the zero terminator.
+		int len=0;
+		while (pos+len<pRecvbuf.length && pRecvbuf[pos+len]!=0)
+			len++;
+		pos+=(len+1);
 		return str;
 	}
 	
