@@ -12,6 +12,7 @@ import android.zh.libxmap.dtrs.XMapDTRS;
 import android.zh.libxmap.dtrs.XMapDTRSListener;
 import android.zh.libxmap.pack.XMapReadPacket;
 import android.zh.libxmap.protocol.EControLoginResult;
+import android.zh.libxmap.protocol.EControlProtocolBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +62,7 @@ public class XMapDTRSTest {
 	private int login(String password) throws Exception {
 		assertTrue(dtrs.sendPack(new XMapCommand().login("group", password, "phone")));
 		XMapReadPacket rp = new XMapReadPacket((byte[]) next(5));
-		assertEquals(1001, rp.readShort());
+		assertEquals(EControlProtocolBase.ecpuSToCLogin, rp.readShort());
 		return rp.readInt();
 	}
 

@@ -8,6 +8,7 @@ import android.zh.libxmap.lan.EzhPackCacheType;
 import android.zh.libxmap.lan.XMapLan;
 import android.zh.libxmap.pack.XMapReadPacket;
 import android.zh.libxmap.pack.XMapWritePacket;
+import android.zh.libxmap.protocol.EControlProtocolBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +80,7 @@ public class XMapExample {
 	private static void print(String step, byte[] answer) {
 		XMapReadPacket rp = new XMapReadPacket(answer);
 		short id = rp.readShort();
-		String rest = id == 2001 ? rp.readString() : LOGIN_RESULTS[rp.readInt()];
+		String rest = id == EControlProtocolBase.ecpuSToCJsonCommand ? rp.readString() : LOGIN_RESULTS[rp.readInt()];
 		System.out.println(step + ": " + id + " " + rest);
 	}
 

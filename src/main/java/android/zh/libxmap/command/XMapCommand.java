@@ -2,6 +2,7 @@ package android.zh.libxmap.command;
 
 import android.zh.libxmap.ext.XMapMd5;
 import android.zh.libxmap.pack.XMapWritePacket;
+import android.zh.libxmap.protocol.EControlProtocolBase;
 
 import org.json.JSONObject;
 
@@ -18,7 +19,7 @@ public class XMapCommand {
 
         XMapWritePacket pk = new XMapWritePacket(32);
         pk.writeInit();
-        pk.writeShort((short) 1);
+        pk.writeShort(EControlProtocolBase.ecpnCToSKeep);
         return pk;
     }
 
@@ -26,7 +27,7 @@ public class XMapCommand {
 
         XMapWritePacket pk = new XMapWritePacket(32);
         pk.writeInit();
-        pk.writeShort((short) 3);
+        pk.writeShort(EControlProtocolBase.ecpnCToSKeepRtt);
         return pk;
     }
 
@@ -45,7 +46,7 @@ public class XMapCommand {
 
         XMapWritePacket pk = new XMapWritePacket(1024);
         pk.writeInit();
-        pk.writeShort((short) 1000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSLogin);
         pk.writeString(group_name);
         pk.writeString(pass_md5);
         pk.writeString(deviceName);
@@ -61,7 +62,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -75,7 +76,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -85,12 +86,11 @@ public class XMapCommand {
         XMapWritePacket pk = new XMapWritePacket(1024);
         pk.writeInit();
         JSONObject obj = new JSONObject();
-        JSONObject its = new JSONObject();
         obj.put("cmd", "project_info");
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -100,12 +100,11 @@ public class XMapCommand {
         XMapWritePacket pk = new XMapWritePacket(1024);
         pk.writeInit();
         JSONObject obj = new JSONObject();
-        JSONObject its = new JSONObject();
         obj.put("cmd", "wall_list");
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -126,7 +125,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -146,7 +145,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -165,7 +164,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -185,7 +184,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -198,12 +197,11 @@ public class XMapCommand {
         XMapWritePacket pk = new XMapWritePacket(1024);
         pk.writeInit();
         JSONObject obj = new JSONObject();
-        JSONObject its = new JSONObject();
         obj.put("cmd", "online_msd");
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -221,7 +219,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -234,12 +232,11 @@ public class XMapCommand {
         XMapWritePacket pk = new XMapWritePacket(1024);
         pk.writeInit();
         JSONObject obj = new JSONObject();
-        JSONObject its = new JSONObject();
         obj.put("cmd", "user_list");
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -257,7 +254,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -270,12 +267,11 @@ public class XMapCommand {
         XMapWritePacket pk = new XMapWritePacket(1024);
         pk.writeInit();
         JSONObject obj = new JSONObject();
-        JSONObject its = new JSONObject();
         obj.put("cmd", "push_group");
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -293,7 +289,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -313,7 +309,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -332,7 +328,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -352,7 +348,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -372,7 +368,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -395,7 +391,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -415,7 +411,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -438,7 +434,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -459,7 +455,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -481,7 +477,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -494,12 +490,11 @@ public class XMapCommand {
         XMapWritePacket pk = new XMapWritePacket(1024);
         pk.writeInit();
         JSONObject obj = new JSONObject();
-        JSONObject its = new JSONObject();
         obj.put("cmd", "dev_label");
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -517,7 +512,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -539,7 +534,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -557,7 +552,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -601,7 +596,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
@@ -620,7 +615,7 @@ public class XMapCommand {
 
         String jstr = obj.toString();
         pk.writeInit();
-        pk.writeShort((short) 2000);
+        pk.writeShort(EControlProtocolBase.ecpuCToSJsonCommand);
         pk.writeString(jstr);
         return pk;
     }
