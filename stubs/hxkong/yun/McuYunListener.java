@@ -21,7 +21,7 @@ public interface McuYunListener {
 
 	void eventUnsubscrDev(String subDevUUID);
 
-	void eventIsOnline(String subDevUUID, boolean isOline);
+	void eventIsOnline(String subDevUUID, boolean isOnline);
 
 	void disconnect();
 }

@@ -49,7 +49,7 @@ public class XMapDTRS {
 
 		if (null==sysRecvDTRS){
 			sysRecvDTRS = new XMapRecvDTRS();
-			sysRecvDTRS.addListener(recvDTRSDeledate);			
+			sysRecvDTRS.addListener(recvDTRSDelegate);			
 		}
 
 		if (null==sysSendDTRS)
@@ -64,7 +64,7 @@ public class XMapDTRS {
 		yun.removeListener(yunls);		
 		yun.stopService();
 		
-		sysRecvDTRS.removeListener(recvDTRSDeledate);
+		sysRecvDTRS.removeListener(recvDTRSDelegate);
 		handler.removeCallbacksAndMessages(null);
 		isDTRSSubscrDevUUID = false;
 		
@@ -138,7 +138,7 @@ public class XMapDTRS {
 	}
 	
 	
-	XMapRecvDTRSListener recvDTRSDeledate = new XMapRecvDTRSListener(){
+	XMapRecvDTRSListener recvDTRSDelegate = new XMapRecvDTRSListener(){
 
 		@Override
 		public void sign_success() {
@@ -246,7 +246,7 @@ public class XMapDTRS {
 		}
 
 		@Override
-		public void eventIsOnline(String subDevUUID, boolean isOline) {
+		public void eventIsOnline(String subDevUUID, boolean isOnline) {
 		}
 
 		@Override

@@ -113,19 +113,19 @@ public class XMapRecvDTRS {
 			
 			if (buf.length<5)
 				return ;
-			byte[] byfbuf,deData=null;
+			byte[] encData,deData=null;
 			int recvKeyID = (int)(0 | (buf[1] & 0xff) | 
 					(buf[2] & 0xff)<<8 | (buf[3] & 0xff)<<16  | 
 					(buf[4] & 0xff)<<24) ;
 			
 			
 			if (recvKeyID == keyID){
-				byfbuf = new byte[buf.length-5];
-				System.arraycopy(buf, 5, byfbuf, 0, byfbuf.length);
+				encData = new byte[buf.length-5];
+				System.arraycopy(buf, 5, encData, 0, encData.length);
 				
 				try{	
 					    XMapTransCrypt xtc = new XMapTransCrypt();					    
-					    deData = xtc.decrypt(strKey32,byfbuf );
+					    deData = xtc.decrypt(strKey32,encData );
 
 				}catch(Exception e){
 					e.printStackTrace();

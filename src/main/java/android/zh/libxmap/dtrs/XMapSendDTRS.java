@@ -8,23 +8,23 @@ public class XMapSendDTRS {
 
 	public boolean sendNetSign(McuYun yun,String devUUID,int requestID,String strAesKey){
 		
-		byte[] buf2 = new byte[37];
+		byte[] frame = new byte[37];
 		
-		buf2[0] = 0;
+		frame[0] = 0;
 		
-		byte[] prid = new byte[4];
+		byte[] byRequestID = new byte[4];
 		
-		prid[3] = (byte)((requestID>> 24) & 0xFF ) ;
-		prid[2] = (byte)((requestID>> 16) & 0xFF ) ;
-		prid[1] = (byte)((requestID>> 8) & 0xFF ) ;		
-		prid[0] = (byte)(requestID & 0xFF) ;
+		byRequestID[3] = (byte)((requestID>> 24) & 0xFF ) ;
+		byRequestID[2] = (byte)((requestID>> 16) & 0xFF ) ;
+		byRequestID[1] = (byte)((requestID>> 8) & 0xFF ) ;		
+		byRequestID[0] = (byte)(requestID & 0xFF) ;
 		
-		byte[] pb = strAesKey.getBytes();
+		byte[] byKey = strAesKey.getBytes();
 
-		System.arraycopy(prid, 0, buf2, 1, 4);
-		System.arraycopy(pb, 0, buf2, 5, 32);
+		System.arraycopy(byRequestID, 0, frame, 1, 4);
+		System.arraycopy(byKey, 0, frame, 5, 32);
 		
-		return yun.iotSend(devUUID,buf2);
+		return yun.iotSend(devUUID,frame);
 	}
 	
 	public boolean sendNetData(McuYun yun,String devUUID,int keyID,String strKey32,byte[] buff) throws Exception{
@@ -39,22 +39,22 @@ public class XMapSendDTRS {
 		byKeyID[2] = (byte)((keyID>> 16) & 0xFF ) ;		
 		byKeyID[3] = (byte)((keyID>> 24) & 0xFF ) ;
 		
-		byte[] genCnt = new byte[bufflen + 4];
+		byte[] plainData = new byte[bufflen + 4];
 		
 		XMapTransCrypt xtc = new XMapTransCrypt();
-		System.arraycopy(byKeyID, 0, genCnt, 0, 4);
-		System.arraycopy(buff, 0, genCnt, 4, bufflen);
+		System.arraycopy(byKeyID, 0, plainData, 0, 4);
+		System.arraycopy(buff, 0, plainData, 4, bufflen);
 		
-		dstCBC = xtc.encrypt(strKey32, genCnt );
+		dstCBC = xtc.encrypt(strKey32, plainData );
 		
 				
-		byte[] buf2 = new byte[dstCBC.length + 5];
+		byte[] frame = new byte[dstCBC.length + 5];
 
-		buf2[0] = 1;
+		frame[0] = 1;
 
-		System.arraycopy(byKeyID, 0, buf2, 1, 4);
-		System.arraycopy(dstCBC, 0, buf2, 5, dstCBC.length);
-		return yun.iotSend(devUUID,buf2);
+		System.arraycopy(byKeyID, 0, frame, 1, 4);
+		System.arraycopy(dstCBC, 0, frame, 5, dstCBC.length);
+		return yun.iotSend(devUUID,frame);
 		
 	}
 }

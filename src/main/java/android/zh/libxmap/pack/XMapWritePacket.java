@@ -29,9 +29,9 @@ public class XMapWritePacket
 		return pos;
 	}
 
-	public XMapWritePacket(int tmpBuffSize)
+	public XMapWritePacket(int buffSize)
 	{
-		writeInit(tmpBuffSize);
+		writeInit(buffSize);
 	}
 
 
@@ -43,10 +43,10 @@ public class XMapWritePacket
 		pos=0;
 	}
 
-	public void writeInit(int tmpBuffSize)
+	public void writeInit(int buffSize)
 	{
 		pos=0;
-		pWritebuf=new byte[tmpBuffSize];
+		pWritebuf=new byte[buffSize];
 	}
 
 	public void writeChar(char c)

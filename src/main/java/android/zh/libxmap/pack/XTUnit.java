@@ -25,8 +25,8 @@ public class XTUnit {
 	 */
 	public static String getStringByByteArray(byte[] byAry, int aryStartPos, int aryLen) {
 		int buflen = 0;
-		for (int sfstrlen = aryStartPos; sfstrlen < byAry.length; sfstrlen++) {
-			if (0 == byAry[sfstrlen])
+		for (int index = aryStartPos; index < byAry.length; index++) {
+			if (0 == byAry[index])
 				break;
 			else
 				buflen++;
@@ -36,12 +36,12 @@ public class XTUnit {
 		if (0 == buflen)
 			return "";
 
-		byte[] kbyte = new byte[buflen];
+		byte[] strBytes = new byte[buflen];
 		for (int i = 0; i < buflen; i++)
-			kbyte[i] = byAry[aryStartPos + i];
+			strBytes[i] = byAry[aryStartPos + i];
 		String str = null;
 		try {
-			str = new String(kbyte, "utf-8");
+			str = new String(strBytes, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 		return str;
@@ -52,8 +52,8 @@ public class XTUnit {
 	 */
 	public static String getStringByByteArray(byte[] byAry, int aryStartPos) {
 		int buflen = 0;
-		for (int sfstrlen = aryStartPos; sfstrlen < byAry.length; sfstrlen++) {
-			if (0 == byAry[sfstrlen])
+		for (int index = aryStartPos; index < byAry.length; index++) {
+			if (0 == byAry[index])
 				break;
 			else
 				buflen++;
@@ -62,12 +62,12 @@ public class XTUnit {
 		if (0 == buflen)
 			return "";
 
-		byte[] kbyte = new byte[buflen];
+		byte[] strBytes = new byte[buflen];
 		for (int i = 0; i < buflen; i++)
-			kbyte[i] = byAry[aryStartPos + i];
+			strBytes[i] = byAry[aryStartPos + i];
 		String str = null;
 		try {
-			str = new String(kbyte, "utf-8");
+			str = new String(strBytes, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 		return str;
