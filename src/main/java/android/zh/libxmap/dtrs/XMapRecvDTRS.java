@@ -96,13 +96,13 @@ public class XMapRecvDTRS {
 		if (0x10==buf[0]){
 			if (buf.length<9)
 				return ;
-			int reqID =  (int)(0 | (buf[1] & 0xff) | 
+			int reqID =  ((buf[1] & 0xff) | 
 					(buf[2] & 0xff)<<8 | (buf[3] & 0xff)<<16  | 
 					(buf[4] & 0xff)<<24) ;
 						
 			if (reqID==requestID ){
 				
-				keyID = (int)(0 | (buf[5] & 0xff) | (buf[6] & 0xff)<<8 | 
+				keyID = ((buf[5] & 0xff) | (buf[6] & 0xff)<<8 | 
 							(buf[7] & 0xff)<<16  | (buf[8] & 0xff)<<24) ;
 												
 				notify_sign_success();
@@ -114,7 +114,7 @@ public class XMapRecvDTRS {
 			if (buf.length<5)
 				return ;
 			byte[] encData,deData=null;
-			int recvKeyID = (int)(0 | (buf[1] & 0xff) | 
+			int recvKeyID = ((buf[1] & 0xff) | 
 					(buf[2] & 0xff)<<8 | (buf[3] & 0xff)<<16  | 
 					(buf[4] & 0xff)<<24) ;
 			
@@ -136,7 +136,7 @@ public class XMapRecvDTRS {
 					return ;
 				}
 						
-				 recvKeyID =  (int)( 0 | (deData[0] & 0xff) | (deData[1] & 0xff)<<8 | 
+				 recvKeyID =  ((deData[0] & 0xff) | (deData[1] & 0xff)<<8 | 
 							(deData[2] & 0xff)<<16  | (deData[3] & 0xff)<<24) ;
 				
 				 if (recvKeyID == keyID){
@@ -151,7 +151,7 @@ public class XMapRecvDTRS {
 
 			if (buf.length<5)
 				return ;
-			int KEYID = 0 | (buf[1] & 0xff) | (buf[2] & 0xff)<<8 | 
+			int KEYID = (buf[1] & 0xff) | (buf[2] & 0xff)<<8 | 
 					(buf[3] & 0xff)<<16  | (buf[4] & 0xff)<<24  ;
 			
 			if (KEYID==keyID){
@@ -162,7 +162,7 @@ public class XMapRecvDTRS {
 			
 			if (buf.length<5)
 				return ;
-			int KEYID = 0 | (buf[1] & 0xff) | (buf[2] & 0xff)<<8 | 
+			int KEYID = (buf[1] & 0xff) | (buf[2] & 0xff)<<8 | 
 					(buf[3] & 0xff)<<16  | (buf[4] & 0xff)<<24  ;
 			
 			if (KEYID==keyID){

@@ -51,12 +51,7 @@ public class XMapWritePacket
 
 	public void writeChar(char c)
 	{
-		int value = (int) c;
-		for(int i = 0; i < 1; i++)
-		{
-			pWritebuf[pos+i] = new Integer(value & 0xff).byteValue();
-			value >>= 8;
-		}
+		pWritebuf[pos]=(byte)c;
 		pos++;
 	}
 	public void writeUnsignedChar(byte c)

@@ -9,14 +9,12 @@ public class XTUnit {
 	// byte转char
 	public static char byteToChar(byte bytes) {
 		// Decodes the single byte as UTF-8 and returns the first decoded char.
-		char tmp[] = null;
 		Charset cs = Charset.forName("UTF-8");
 		ByteBuffer bb = ByteBuffer.allocate(1);
 		bb.put(bytes);
 		bb.flip();
 		CharBuffer cb = cs.decode(bb);
-		tmp = cb.array();
-		return tmp[0];
+		return cb.array()[0];
 	}
 
 	/**
